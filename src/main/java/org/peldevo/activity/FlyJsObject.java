@@ -133,11 +133,11 @@ public class FlyJsObject {
                 //窗口旋转方向
                 if("1".equals(return_mode)){
                     if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-                        context.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                        context.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
                 }else{
                     if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-                        context.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                        context.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     }
                 }
                 break;
@@ -244,7 +244,7 @@ public class FlyJsObject {
                         return locationObj.toString();
                     }
                 }
-            //如果没取到位置信息，跳落到后续代码
+                break;
             case "openInBrowser":
                 Uri uri = Uri.parse(return_mode);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -1,0 +1,77 @@
+package org.peldevo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stub.StubServer;
+
+/** Shared steps of the tests: a stub server on free ports, waiting on the main looper. */
+public class TestSupport {
+    public static int httpPort;
+
+    /** Starts a stub server on a new folder, and points the app's settings at it. */
+    public static StubServer server(Path root) throws Exception {
+        httpPort = freePort();
+        StubServer server = new StubServer(httpPort, freePort(), root).start();
+        settings().edit().putString("serverAddress", address()).commit();
+        return server;
+    }
+
+    public static Path folder(String file, String content) throws Exception {
+        Path root = Files.createTempDirectory("www");
+        Files.createDirectories(root.resolve(file).getParent());
+        Files.write(root.resolve(file), content.getBytes("UTF-8"));
+        return root;
+    }
+
+    public static String address() {
+        return "http://127.0.0.1:" + httpPort + "/";
+    }
+
+    public static android.content.SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("systemConfig", Context.MODE_PRIVATE);
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void waitFor(BooleanSupplier condition) {
+        boolean done = false;
+        for (int i = 0; i < 500 && !done; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            done = condition.getAsBoolean();
+            if (!done) {
+                LockSupport.parkNanos(20000000);
+            }
+        }
+        assertTrue("timed out", done);
+    }
+
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Waits for the activity to start another, and returns that one's intent. */
+    public static Intent started(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted(activity)) != null);
+        return next[0];
+    }
+}
