@@ -33,10 +33,13 @@ public class TestSupport {
         return server;
     }
 
-    public static Path folder(String file, String content) throws Exception {
+    /** A new folder with the given files: name, content, name, content... */
+    public static Path folder(String... files) throws Exception {
         Path root = Files.createTempDirectory("www");
-        Files.createDirectories(root.resolve(file).getParent());
-        Files.write(root.resolve(file), content.getBytes("UTF-8"));
+        for (int i = 0; i < files.length; i += 2) {
+            Files.createDirectories(root.resolve(files[i]).getParent());
+            Files.write(root.resolve(files[i]), files[i + 1].getBytes("UTF-8"));
+        }
         return root;
     }
 
@@ -65,6 +68,12 @@ public class TestSupport {
             }
         }
         assertTrue("timed out", done);
+    }
+
+    /** Clicks the dialog's button, and runs what the click posted. */
+    public static void click(android.app.AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static Intent nextStarted(Activity activity) {
