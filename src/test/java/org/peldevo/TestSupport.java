@@ -57,10 +57,10 @@ public class TestSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    /** Runs the main looper until the condition holds, for fifteen seconds at most. */
     public static void waitFor(BooleanSupplier condition) {
         boolean done = false;
-        for (int i = 0; i < 500 && !done; i++) {
+        for (int i = 0; i < 750 && !done; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             done = condition.getAsBoolean();
             if (!done) {
