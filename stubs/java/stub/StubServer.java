@@ -82,6 +82,10 @@ public class StubServer {
         }
     }
 
+    public int wsPort() {
+        return ws.getPort();
+    }
+
     public int clients() {
         return ws.getConnections().size();
     }
