@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +19,7 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.StubServer;
 
@@ -68,6 +70,11 @@ public class TestSupport {
             }
         }
         assertTrue("timed out", done);
+    }
+
+    /** FileProvider keeps each authority's folders in a static cache, and each test has new folders. */
+    public static void forgetFileProviderFolders() {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Clicks the dialog's button, and runs what the click posted. */

@@ -80,6 +80,7 @@ public class LaunchActivityTest {
 
     @Test
     public void newerVersionAsksForStorageThenDownloadsAndInstalls() throws Exception {
+        forgetFileProviderFolders();
         LaunchActivity activity = launch(17, 0);
         AlertDialog dialog = updateDialog();
         assertEquals("版本升级3.0", shadowOf(dialog).getTitle().toString());

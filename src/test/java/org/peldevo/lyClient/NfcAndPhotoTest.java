@@ -2,6 +2,7 @@ package org.peldevo.lyClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.peldevo.TestSupport.forgetFileProviderFolders;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -75,6 +76,7 @@ public class NfcAndPhotoTest {
 
     @Test
     public void photoIsTakenIntoTheMonthlyFolderShrunkAndReturned() throws Exception {
+        forgetFileProviderFolders();
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class,
                 new Intent().putExtra("webView_input_file", true)).setup().get();
