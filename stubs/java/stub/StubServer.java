@@ -110,6 +110,6 @@ public class StubServer {
                 server.push(line);
             }
         }
-        server.stop();
+        // Without standard input (or after its end) the server keeps serving until it is stopped.
     }
 }
