@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.peldevo.TestSupport.*;
+import static org.peldevo.activity.WebScreensTest.jsObject;
 import static org.peldevo.activity.WebScreensTest.open;
 import static org.peldevo.activity.WebScreensTest.url;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +53,7 @@ public class BridgeTest {
     public void openMain() {
         settings().edit().putString("serverAddress", "http://127.0.0.1:9/").putBoolean("isFirstRun", false).commit();
         main = open(MainActivity.class, null);
-        bridge = (FlyJsObject) shadowOf(main.webView).getJavascriptInterface("FlyJsObject");
+        bridge = jsObject(main);
     }
 
     private String call(String command, String argument) {

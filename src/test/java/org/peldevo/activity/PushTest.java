@@ -3,6 +3,7 @@ package org.peldevo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.peldevo.TestSupport.*;
+import static org.peldevo.activity.WebScreensTest.jsObject;
 import static org.peldevo.activity.WebScreensTest.open;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class PushTest {
         settings().edit().putBoolean("isFirstRun", false).commit();
         main = open(MainActivity.class, null);
         String url = "ws://127.0.0.1:" + server.wsPort() + "/";
-        ((FlyJsObject) shadowOf(main.webView).getJavascriptInterface("FlyJsObject")).executeCommand("startWsService", url);
+        jsObject(main).executeCommand("startWsService", url);
         assertEquals(3, shadowOf(main).getLastRequestedPermission().requestCode);
         main.onRequestPermissionsResult(3, new String[]{Manifest.permission.FOREGROUND_SERVICE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -73,7 +74,7 @@ public class PushTest {
 
     @Test
     public void stopWsServiceStopsTheServiceAndItsConnection() {
-        ((FlyJsObject) shadowOf(main.webView).getJavascriptInterface("FlyJsObject")).executeCommand("stopWsService", "");
+        jsObject(main).executeCommand("stopWsService", "");
         assertEquals(FlyMsgService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         waitFor(() -> server.clients() == 0);

@@ -58,8 +58,13 @@ public class WebScreensTest {
         return shadowOf(activity.webView).getLastLoadedUrl();
     }
 
+    /** The bridge object that the screen registered on its page. */
+    static FlyJsObject jsObject(FlyWebActivity activity) {
+        return (FlyJsObject) shadowOf(activity.webView).getJavascriptInterface("FlyJsObject");
+    }
+
     static String bridge(FlyWebActivity activity, String command, String argument) {
-        return ((FlyJsObject) shadowOf(activity.webView).getJavascriptInterface("FlyJsObject")).executeCommand(command, argument);
+        return jsObject(activity).executeCommand(command, argument);
     }
 
     static void failLoad(FlyWebActivity activity) {
@@ -172,9 +177,9 @@ public class WebScreensTest {
         waitFor(() -> (main.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
         bridge(main, "setBarFontDark", "false");
         waitFor(() -> (main.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) == 0);
-        ((FlyJsObject) shadowOf(main.webView).getJavascriptInterface("FlyJsObject")).executeCommand("localStringSave", "key", "value");
+        jsObject(main).executeCommand("localStringSave", "key", "value");
         assertEquals("value", bridge(main, "localStringGet", "key"));
-        ((FlyJsObject) shadowOf(main.webView).getJavascriptInterface("FlyJsObject")).executeCommand("localStringGet", "key", "cb");
+        jsObject(main).executeCommand("localStringGet", "key", "cb");
         assertEquals("javascript:cb('localStringGet','200','value');", url(main));
         assertEquals("echo", bridge(main, "unknown", "echo"));
         bridge(main, "closeActivity", "");
