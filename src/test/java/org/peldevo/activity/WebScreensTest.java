@@ -114,7 +114,9 @@ public class WebScreensTest {
     @Test
     public void bottomMenuLoadsItsPages() {
         MainActivity main = open(MainActivity.class, null);
+        shadowOf(main.webView).getWebViewClient().onPageFinished(main.webView, SERVER);
         BottomNavigationView navigation = main.findViewById(R.id.navigation);
+        assertEquals(View.VISIBLE, navigation.getVisibility());
         String[] pages = {"index.html", "message.html", "work.html", "mine.html"};
         int[] items = {R.id.navigation1, R.id.navigation2, R.id.navigation3, R.id.navigation0};
         for (int i = 0; i < 4; i++) {
