@@ -20,10 +20,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 public class StubServer {
     private final HttpServer http;
     private final WebSocketServer ws;
+    private final CountDownLatch listening = new CountDownLatch(1);
 
     public StubServer(int httpPort, int wsPort, Path root) throws Exception {
         Path base = root.toAbsolutePath().normalize();
@@ -59,14 +61,17 @@ public class StubServer {
 
             @Override
             public void onStart() {
+                listening.countDown();
             }
         };
         ws.setReuseAddr(true);
     }
 
-    public StubServer start() {
+    /** Returns once the WebSocket server listens. */
+    public StubServer start() throws InterruptedException {
         http.start();
         ws.start();
+        listening.await();
         return this;
     }
 

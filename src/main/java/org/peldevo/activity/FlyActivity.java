@@ -2,7 +2,6 @@ package org.peldevo.activity;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
@@ -75,14 +74,10 @@ public class FlyActivity extends Activity {
         // Only a value of exactly "landscape" or "portrait" has an effect. Any other value leaves
         // the orientation as it is.
         if("landscape".equals(val)){
-            // Orientation is requested only when the current one differs.
-            if(resources.getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            }
+            // Requested even when the screen already has it, so that turning the device keeps it.
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }else if("portrait".equals(val)){
-            if(resources.getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            }
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         if(resources.getBoolean(R.bool.app_fullscreen)){

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -132,13 +131,9 @@ public class FlyJsObject {
             case "dirActivity":
                 //窗口旋转方向
                 if("1".equals(return_mode)){
-                    if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-                        context.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                    }
+                    context.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }else{
-                    if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-                        context.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                    }
+                    context.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
                 break;
             case "closeActivity":
@@ -223,7 +218,12 @@ public class FlyJsObject {
                 context.setBarFontDark("true".equals(return_mode));
                 break;
             case "reload":
-                webView.reload();
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.reload();
+                    }
+                });
                 break;
             case "getLocation":
                 Location location=getLocation();
@@ -511,7 +511,7 @@ public class FlyJsObject {
                 public void onLocationChanged(AMapLocation aMapLocation) {
                     if (aMapLocation !=null&& aMapLocation.getErrorCode() == 0){
                         loadUrl("javascript:onLocationChanged('"+aMapLocation.getLatitude()+"','"+aMapLocation.getLongitude()+"','"+ escapeJs(aMapLocation.getAddress())+"');");
-                    } else {
+                    } else if (aMapLocation != null) {
                         String errText = "获取位置信息失败, " + "错误代码："+ aMapLocation.getErrorCode() + "，错误信息：" + aMapLocation.getErrorInfo();
                         Toast.makeText(context,errText,Toast.LENGTH_LONG).show();
                     }
@@ -525,9 +525,9 @@ public class FlyJsObject {
             mLocationClient = new AMapLocationClient(context.getApplicationContext());
             //设置定位监听
             mLocationClient.setLocationListener(mLocationListener);
-            mLocationOption.setLocationPurpose(locationPurpose);
-            mLocationClient.setLocationOption(mLocationOption);
         }
+        mLocationOption.setLocationPurpose(locationPurpose);
+        mLocationClient.setLocationOption(mLocationOption);
         mLocationClient.stopLocation();
         mLocationClient.startLocation();
     }
@@ -616,6 +616,7 @@ public class FlyJsObject {
                     }
                     resultList.put(resultOne);
                 }
+                db_cursor.close();
                 if(callback_method!=null&&callback_method.length()>0) {
                     SendMsg(callback_method,"dbGetData_"+collbackCode,"200", resultList.toString());
                     return null;
@@ -654,6 +655,7 @@ public class FlyJsObject {
                 String str = db_cursor.getString(db_cursor.getColumnIndex("name"));
                 result.put(str);
             }
+            db_cursor.close();
             if(result.length()>0){
                 if(callback_method!=null&&callback_method.length()>0) {
                     SendMsg(callback_method,"dbCheckTable_"+return_mode,"200", "1");

@@ -15,6 +15,8 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.math.BigInteger;
+
 import org.peldevo.utils.ByteArrayToHexHepler;
 
 /**
@@ -58,10 +60,10 @@ public class NFCActivity extends Activity {
             System.out.println(tech);
         }
         String hex = ByteArrayToHexHepler.ByteArrayToHexString(tag.getId());
-        // The hex ID goes through flipHexStr, then is read as base 16 and shown in decimal, e.g.
-        // "0A0B" gives 2571. parseLong only takes values up to Long.MAX_VALUE.
+        // The hex ID goes through flipHexStr, then is read as an unsigned base 16 number and shown
+        // in decimal, e.g. "0A0B" gives 2571.
         String uid = ByteArrayToHexHepler.flipHexStr(hex);
-        uid = Long.valueOf(Long.parseLong(uid, 16)).toString();
+        uid = new BigInteger(uid, 16).toString();
         nfc_text.setText(uid);
         Toast.makeText(this,uid, Toast.LENGTH_LONG).show();
 
@@ -69,7 +71,7 @@ public class NFCActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back finishes on key down. Returning true consumes every other key as well.
+        // Back finishes on key down. Other keys, such as volume, go on to the system.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             switch (event.getAction()){
                 case KeyEvent.ACTION_DOWN:
@@ -78,8 +80,9 @@ public class NFCActivity extends Activity {
                 case KeyEvent.ACTION_UP:
                     break;
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -49,9 +49,14 @@ public class PhotoActivity extends FlyActivity {
         // This flag picks the result shape: true returns a Uri via setData, false returns a file
         // path in the "picPath" extra.
         webView_input_file = this.getIntent().getBooleanExtra("webView_input_file",false);
+        // A photo being taken when the system recreated this screen keeps its path and Uri.
+        if (savedInstanceState != null) {
+            picPath = savedInstanceState.getString("picPath");
+            picUri = savedInstanceState.getParcelable("picUri");
+        }
 
-        // sdPath is assigned only in mkPhotoDir, and callCamera builds picPath from it, so the
-        // folder step must run before any capture.
+        // sdPath is assigned only in mkPhotoDir, and callCamera builds picPath from it, so
+        // callCamera runs the folder step itself when storage was granted only after the start.
         if (ContextCompat.checkSelfPermission(PhotoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
             mkPhotoDir();
         } else {
@@ -59,24 +64,33 @@ public class PhotoActivity extends FlyActivity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("picPath", picPath);
+        outState.putParcelable("picUri", picUri);
+    }
+
     // 截获按键事件
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only Back closes the screen. Returning true consumes every other key as well.
+        // Only Back closes the screen. Other keys, such as volume, go on to the system.
         if (keyCode==KeyEvent.KEYCODE_BACK && event.getAction()==KeyEvent.ACTION_DOWN ){
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Each request code maps to one button. Only grantResults[0] is read, which is the
-            // first permission in that button's request array.
+            // Each request code maps to one button. The camera needs both of its permissions; the
+            // others read only grantResults[0], the first permission in that button's request array.
             case MY_PERMISSIONS_REQUEST_CALL_CAMERA:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     callCamera();
                 } else {
                     Toast.makeText(PhotoActivity.this,"请求相机/写入文件权限失败！",Toast.LENGTH_SHORT).show();
@@ -205,6 +219,9 @@ public class PhotoActivity extends FlyActivity {
     private void callCamera() {
         // Names have one-second resolution, so two captures in the same second share a path and
         // the later one overwrites the first.
+        if (sdPath == null) {
+            mkPhotoDir();
+        }
         SimpleDateFormat imageNameFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         picPath = sdPath+ imageNameFormat.format(new Date())+".jpg";
 

@@ -58,8 +58,8 @@ public class FlyMsgService extends Service {
     Runnable webSocketHeartBeatRunnable = new Runnable() {
         @Override
         public void run() {
-            // webSocketHeartBeatSendTime starts at 0, so the first run after onOpen's 30000 ms
-            // delay always passes this check (now − 0 ≥ 30000).
+            // webSocketHeartBeatSendTime starts at 0, so the first run after the first connect's
+            // 30000 ms delay always passes this check (now − 0 ≥ 30000).
             if ((System.currentTimeMillis() - webSocketHeartBeatSendTime) >= HEART_BEAT_RATE) {
                 if (webSocketClient.isOpen()) {
                     webSocketClient.send("");
@@ -93,12 +93,12 @@ public class FlyMsgService extends Service {
         FlyMsgService.RUNNING = true;
         webSocketUrl = intent.getStringExtra("webSocketUrl");
 
-        // Connect only when there is no client or it is not open, so repeated start commands do
-        // not open a second connection.
+        // Connect only when there is no client or it has closed, so repeated start commands do
+        // not open a second connection while one is open or still connecting.
         if (webSocketClient == null) {
             WebSocketClientStart(webSocketUrl, true);
         }
-        else if (!webSocketClient.isOpen()) {
+        else if (webSocketClient.isClosed()) {
             WebSocketClientStart(webSocketUrl, true);
         }
 
@@ -140,9 +140,6 @@ public class FlyMsgService extends Service {
             webSocketClient = new WebSocketClient(new URI(webSocketUrl)) {
                 @Override
                 public void onOpen(ServerHandshake handshakedata) {
-                    if (heartBeatStart) {
-                        webSocketHeartBeatHandler.postDelayed(webSocketHeartBeatRunnable, HEART_BEAT_RATE);//开启心跳检测
-                    }
                 }
 
                 @Override
@@ -161,6 +158,12 @@ public class FlyMsgService extends Service {
                 }
             };
             webSocketClient.connect();
+            // The heartbeat starts whether or not this first connect succeeds, so that a server
+            // that is not reachable yet is tried again; a start command replaces any earlier chain.
+            if (heartBeatStart) {
+                webSocketHeartBeatHandler.removeCallbacks(webSocketHeartBeatRunnable);
+                webSocketHeartBeatHandler.postDelayed(webSocketHeartBeatRunnable, HEART_BEAT_RATE);//开启心跳检测
+            }
 
         }
         catch (Exception ex) {

@@ -19,6 +19,7 @@ import android.os.Looper;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.java_websocket.client.WebSocketClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +114,18 @@ public class PushTest {
     public void heartbeatConnectsAgainAfterADrop() {
         server.dropClients();
         waitFor(() -> server.clients() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor(() -> server.clients() == 1);
+    }
+
+    @Test
+    public void heartbeatConnectsWhenTheFirstTryFails() throws Exception {
+        service.destroy();
+        server.stop();
+        int port = freePort();
+        service = Robolectric.buildService(FlyMsgService.class, new Intent().putExtra("webSocketUrl", "ws://127.0.0.1:" + port + "/")).create().startCommand(0, 1);
+        waitFor(() -> ((WebSocketClient) ReflectionHelpers.getField(service.get(), "webSocketClient")).isClosed());
+        server = new StubServer(freePort(), port, Files.createTempDirectory("www")).start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitFor(() -> server.clients() == 1);
     }

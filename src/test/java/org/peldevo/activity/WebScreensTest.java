@@ -161,6 +161,7 @@ public class WebScreensTest {
     @Test
     public void bridgeCommandsOfTheScreens() {
         MainActivity main = open(MainActivity.class, null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
         bridge(main, "newActivity", "p.html");
         assertEquals("p.html", nextStarted(main).getStringExtra("indexPage"));
         bridge(main, "local", "");
@@ -175,6 +176,12 @@ public class WebScreensTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("2.2.6.202106160001"));
         bridge(main, "dirActivity", "1");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+        bridge(main, "dirActivity", "0");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+        bridge(main, "reload", "");
+        assertEquals(0, shadowOf(main.webView).getReloadInvocations());
+        url(main);
+        assertEquals(1, shadowOf(main.webView).getReloadInvocations());
         bridge(main, "setBarFontDark", "true");
         waitFor(() -> (main.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
         bridge(main, "setBarFontDark", "false");

@@ -1,6 +1,7 @@
 package org.peldevo.lyClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.peldevo.TestSupport.forgetFileProviderFolders;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,20 +73,27 @@ public class NfcAndPhotoTest {
         controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
         assertEquals("2571", ((TextView) controller.get().findViewById(R.id.nfc_text)).getText().toString());
         assertEquals("2571", ShadowToast.getTextOfLatestToast());
+        tag = Tag.createMockTag(new byte[]{1, 0, 0, 0, 0, 0, 0, (byte) 0x80}, new int[0], new Bundle[0], 0);
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        assertEquals("9223372036854775809", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void photoIsTakenIntoTheMonthlyFolderShrunkAndReturned() throws Exception {
         forgetFileProviderFolders();
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class,
-                new Intent().putExtra("webView_input_file", true)).setup().get();
+        ActivityController<PhotoActivity> controller = Robolectric.buildActivity(PhotoActivity.class,
+                new Intent().putExtra("webView_input_file", true)).setup();
+        PhotoActivity photo = controller.get();
         String month = new SimpleDateFormat("yyyyMM").format(new Date());
         assertTrue(new File(photo.getExternalFilesDir(null), month).isDirectory());
         photo.PhotoActivity_btnPaiZhao_onClick(null);
         photo.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("请求相机/写入文件权限失败！", ShadowToast.getTextOfLatestToast());
         shadowOf(photo).getNextStartedActivity();
+        photo.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(photo).getNextStartedActivity());
 
         grant(Manifest.permission.CAMERA);
         photo.PhotoActivity_btnPaiZhao_onClick(null);
@@ -98,12 +106,24 @@ public class NfcAndPhotoTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(4000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        photo = controller.recreate().get();
         shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(output, shadowOf(photo).getResultIntent().getData());
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), bounds);
         assertEquals(1000, bounds.outWidth);
+    }
+
+    @Test
+    public void photoFolderIsMadeWhenStorageIsGrantedOnlyLater() {
+        forgetFileProviderFolders();
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+        photo.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("请求创建目录权限失败！无法创建拍照用目录！", ShadowToast.getTextOfLatestToast());
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        photo.PhotoActivity_btnPaiZhao_onClick(null);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(photo).getNextStartedActivity().getAction());
     }
 
     @Test
