@@ -217,11 +217,11 @@ public class PhotoActivity extends FlyActivity {
     }
 
     private void callCamera() {
-        // Names have one-second resolution, so two captures in the same second share a path and
-        // the later one overwrites the first.
         if (sdPath == null) {
             mkPhotoDir();
         }
+        // Names have one-second resolution, so two captures in the same second share a path and
+        // the later one overwrites the first.
         SimpleDateFormat imageNameFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         picPath = sdPath+ imageNameFormat.format(new Date())+".jpg";
 
