@@ -67,6 +67,10 @@ public class PushTest {
         server.stop();
     }
 
+    private WebSocketClient client() {
+        return ReflectionHelpers.getField(service.get(), "webSocketClient");
+    }
+
     private Notification push(String message, int id) {
         server.push(message);
         waitFor(() -> shadowOf(notifications).getNotification(id) != null);
@@ -113,7 +117,7 @@ public class PushTest {
     @Test
     public void heartbeatConnectsAgainAfterADrop() {
         server.dropClients();
-        waitFor(() -> server.clients() == 0);
+        waitFor(() -> server.clients() == 0 && client().isClosed());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitFor(() -> server.clients() == 1);
     }
@@ -124,7 +128,7 @@ public class PushTest {
         server.stop();
         int port = freePort();
         service = Robolectric.buildService(FlyMsgService.class, new Intent().putExtra("webSocketUrl", "ws://127.0.0.1:" + port + "/")).create().startCommand(0, 1);
-        waitFor(() -> ((WebSocketClient) ReflectionHelpers.getField(service.get(), "webSocketClient")).isClosed());
+        waitFor(() -> client().isClosed());
         server = new StubServer(freePort(), port, Files.createTempDirectory("www")).start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitFor(() -> server.clients() == 1);
