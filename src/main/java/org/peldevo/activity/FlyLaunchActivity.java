@@ -270,7 +270,7 @@ public class FlyLaunchActivity extends FlyActivity implements ActivityCompat.OnR
         {
             return false;
         }
-        return ((long)versionInfo[0] < (long)serverVersion.getVersionCode());
+        return ((long)versionInfo[0] < serverVersion.getVersionCode());
     }
 
     private File getFileFromServer(String path, String fileName) throws Exception{

@@ -53,8 +53,8 @@ public class FlyWebActivity extends FlyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        webView = (WebView) findViewById(mainViewID);
-        progressBar = (ProgressBar) findViewById(progressBarID);
+        webView = findViewById(mainViewID);
+        progressBar = findViewById(progressBarID);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);

@@ -31,7 +31,7 @@ public class ImageSwitcherActivity extends FlyActivity  implements  ViewSwitcher
         // 0..length-1.
         imgIds = new int[] { R.drawable.index0, R.drawable.index1};
 
-        mImageSwitcher = (ImageSwitcher) findViewById(R.id.imageSwitcher1);
+        mImageSwitcher = findViewById(R.id.imageSwitcher1);
         // setFactory must come before setImageResource, because the switcher builds its two child
         // views from makeView.
         mImageSwitcher.setFactory(this);

@@ -2,8 +2,6 @@ package org.peldevo.lyClient;
 
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import org.peldevo.activity.FlyLaunchActivity;
 
@@ -22,9 +20,9 @@ public class LaunchActivity extends FlyLaunchActivity {
         fileproviderName = this.getApplication().getPackageName() + ".fileprovider";
         firstActivity = MainActivity.class;
         setContentView(R.layout.activity_launch);
-        update_progressBar = (ProgressBar) findViewById(R.id.update_progressBar);
-        update_msg = (TextView) findViewById(R.id.update_msg);
-        download_progressBar = (ProgressBar) findViewById(R.id.download_progressBar);
+        update_progressBar = findViewById(R.id.update_progressBar);
+        update_msg = findViewById(R.id.update_msg);
+        download_progressBar = findViewById(R.id.download_progressBar);
         super.onCreate(savedInstanceState);
     }
 }

@@ -77,8 +77,8 @@ public class MainActivity extends FlyWebActivity implements IFlyWebActivity {
             startActivity(f);
         }
 
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
-        flyLaunchLayout = (FlyLaunchLayout) findViewById(R.id.flyLaunchLayout);
+        navigation = findViewById(R.id.navigation);
+        flyLaunchLayout = findViewById(R.id.flyLaunchLayout);
 
         //初始化底部2级菜单以及首次启动的逻辑
         app_have_bottom_navigation_menu = getResources().getBoolean(R.bool.app_have_bottom_navigation_menu);

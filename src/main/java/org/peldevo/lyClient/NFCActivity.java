@@ -31,7 +31,7 @@ public class NFCActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_nfc);
         super.onCreate(savedInstanceState);
-        nfc_text = (TextView) findViewById(R.id.nfc_text);
+        nfc_text = findViewById(R.id.nfc_text);
     }
 
     @Override

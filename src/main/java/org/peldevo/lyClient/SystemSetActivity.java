@@ -41,11 +41,11 @@ public class SystemSetActivity extends FlyActivity {
     private void iniView() {
         // The default address and empty strings are shown until values are saved.
         systemConfig = getSharedPreferences("systemConfig", Context.MODE_PRIVATE);
-        etServerAddress = (EditText) findViewById(R.id.etServerAddress);
+        etServerAddress = findViewById(R.id.etServerAddress);
         etServerAddress.setText(systemConfig.getString("serverAddress","http://127.0.0.1:8888/"));
-        etServerIndex = (EditText) findViewById(R.id.etServerIndex);
+        etServerIndex = findViewById(R.id.etServerIndex);
         etServerIndex.setText(systemConfig.getString("serverIndex",""));
-        etLocalIndex = (EditText) findViewById(R.id.etLocalIndex);
+        etLocalIndex = findViewById(R.id.etLocalIndex);
         etLocalIndex.setText(systemConfig.getString("localIndex",""));
     }
     public void SystemSetActivity_btnSetSave_onClick(View view) {
