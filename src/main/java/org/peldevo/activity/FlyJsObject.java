@@ -560,8 +560,7 @@ public class FlyJsObject {
             ActivityCompat.requestPermissions(context, mPermissionList, 36360);
         }else{
             if (FlyLocationTools.getInstance(context).isLocationProviderEnabled()) {
-                Location location = FlyLocationTools.getInstance(context).getLocation();
-                return location;
+                return FlyLocationTools.getInstance(context).getLocation();
             } else {
                 Toast.makeText(context,"没有打开定位服务，请先打开定位服务！", Toast.LENGTH_SHORT).show();
             }
@@ -652,8 +651,7 @@ public class FlyJsObject {
             Cursor db_cursor= read_db.query("sqlite_master",columns,selection,selectionArgs,groupBy,having,orderBy);
             JSONArray result=new JSONArray();
             while (db_cursor.moveToNext()) {
-                String str = db_cursor.getString(db_cursor.getColumnIndex("name"));
-                result.put(str);
+                result.put(db_cursor.getString(db_cursor.getColumnIndex("name")));
             }
             db_cursor.close();
             if(result.length()>0){

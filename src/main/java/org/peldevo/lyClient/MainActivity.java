@@ -48,8 +48,7 @@ public class MainActivity extends FlyWebActivity implements IFlyWebActivity {
         serverAddress = sharedPreferences.getString("serverAddress", "");
         String entryURL = serverAddress + sharedPreferences.getString("serverIndex", "");
         Intent intent = getIntent();
-        String homeActivityIndexPage = null;
-        homeActivityIndexPage = intent.getStringExtra("jumpUrl");
+        String homeActivityIndexPage = intent.getStringExtra("jumpUrl");
         if (homeActivityIndexPage != null && homeActivityIndexPage.length() > 0) {
             String targer = intent.getStringExtra("target");
             //如果jumpUrl不为空，且设定了target为_blank，则打开一个新的窗口，否则在当前窗口打开

@@ -24,9 +24,8 @@ public class NewActivity extends FlyWebActivity {
         progressBarID = R.id.NewActivity_MainView_progressBar;
         super.onCreate(savedInstanceState);
         AndroidBug54971Workaround.assistActivity(findViewById(R.id.NewActivity_MainContent));
-        String entryURL = null;
         Intent intent = getIntent();
-        entryURL = intent.getStringExtra("indexPage");
+        String entryURL = intent.getStringExtra("indexPage");
         String extraData = intent.getStringExtra("extraData");
         if (extraData != null && extraData.length() >= 0) {
             SharedPreferences newActivityExtraData = getSharedPreferences("systemConfig", MODE_PRIVATE);

@@ -145,8 +145,6 @@ public class PhotoActivity extends FlyActivity {
                         // The picker returns a content Uri that is converted below to a file Uri
                         // or a real path.
                         picUri = data.getData();
-                        data.getClipData();
-                        data.getDataString();
 
                         Intent intent = new Intent();
                         if (webView_input_file) {
