@@ -1,5 +1,6 @@
 package org.peldevo.lyClient;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,7 +46,7 @@ public class ImageSwitcherActivity extends FlyActivity  implements  ViewSwitcher
     @Override
     public View makeView() {
         ImageView imageView = new ImageView(this);
-        imageView.setBackgroundColor(0xff000000);
+        imageView.setBackgroundColor(Color.BLACK);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

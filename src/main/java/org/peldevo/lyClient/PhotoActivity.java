@@ -225,7 +225,7 @@ public class PhotoActivity extends FlyActivity {
 
         Intent photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String authority = PhotoActivity.this.getApplicationInfo().packageName + ".fileprovider";
             picUri = FileProvider.getUriForFile(PhotoActivity.this, authority,new File(picPath));
         } else {
