@@ -71,9 +71,9 @@ public class MainActivity extends FlyWebActivity implements IFlyWebActivity {
         // The main page always loads, even when a "_blank" jump also opens NewActivity.
         webView.loadUrl(entryURL);
         if (homeActivityIndexPage != null) {
-            Intent f = new Intent(MainActivity.this, org.peldevo.lyClient.NewActivity.class);
-            f.putExtra("indexPage", homeActivityIndexPage);
-            startActivity(f);
+            Intent newIntent = new Intent(MainActivity.this, org.peldevo.lyClient.NewActivity.class);
+            newIntent.putExtra("indexPage", homeActivityIndexPage);
+            startActivity(newIntent);
         }
 
         navigation = findViewById(R.id.navigation);
