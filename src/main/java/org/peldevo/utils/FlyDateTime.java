@@ -48,7 +48,7 @@ public class FlyDateTime {
             format.setLenient(false);
             calendar.setTime(format.parse(value));
         } catch (Exception e) {
-            calendar = Calendar.getInstance();
+            //无法识别时保留当前日期时间
         }
         return calendar;
     }
